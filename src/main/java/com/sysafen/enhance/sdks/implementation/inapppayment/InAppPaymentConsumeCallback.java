@@ -1,0 +1,6 @@
+package com.sysafen.enhance.sdks.implementation.inapppayment;
+
+public interface InAppPaymentConsumeCallback {
+    void onConsumeSuccess();
+    void onConsumeFailed();
+}

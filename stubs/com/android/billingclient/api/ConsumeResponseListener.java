@@ -1,0 +1,8 @@
+package com.android.billingclient.api;
+
+/**
+ * Part of the stand-in for Google Play billing 4.0.0; see BillingClient.
+ */
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
