@@ -111,11 +111,24 @@ public class GoogleInAppPaymentTest {
     }
 
     @Test
-    public void pendingPurchaseIsPending() throws Exception {
+    public void pendingOrUnverifiedPurchaseIsNoSuccess() throws Exception {
         trustTestKey();
         start();
         purchaseAndPay("no_ads", purchase("remove_ads", Purchase.PurchaseState.PENDING, true));
-        assertEquals(Arrays.asList("onPurchasePending"), heard.outcomes);
+        purchaseAndPay("coins", purchase("coins_100", Purchase.PurchaseState.PURCHASED, false));
+        assertEquals(Arrays.asList("onPurchasePending", "onPurchaseFailed"), heard.outcomes);
+    }
+
+    @Test
+    public void purchasedProductConsumesRightAfter() throws Exception {
+        trustTestKey();
+        start();
+        Purchase coins = purchase("coins_100", Purchase.PurchaseState.PURCHASED, true);
+        owned().add(coins); // the store owns what it sold
+        purchaseAndPay("coins", coins);
+        Enhance.consume("coins", heard);
+        idle();
+        assertEquals(Arrays.asList("onPurchaseSuccess", "onConsumeSuccess"), heard.outcomes);
     }
 
     @Test

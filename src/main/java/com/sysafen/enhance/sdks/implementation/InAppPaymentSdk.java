@@ -85,8 +85,6 @@ public abstract class InAppPaymentSdk extends Sdk {
     public void onPurchaseSuccess() {
         logDebug("purchase succeeded: " + purchaseProductId);
         purchaseCallbacks.onPurchaseSuccess();
-        // Reloaded so that the new purchase's token is there for a later consume.
-        updateAndCacheAllProducts();
     }
 
     public void onPurchasePending() {

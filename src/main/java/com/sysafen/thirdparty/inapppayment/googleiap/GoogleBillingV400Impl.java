@@ -99,6 +99,7 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 									
 									Product product = implListener.getProduct(prodId);
 									if (product != null) {
+										product.addPurchaseToken(purchaseToken);
 										
 										HashMap<String, String> additionalInfo = new HashMap<String, String>();
 										additionalInfo.put("purchaseData", purchaseData);
@@ -111,6 +112,8 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 									
 									implListener.onProductOrdered(prodId, orderId, purchaseTime);
 								}
+							} else {
+								purchaseState[0] = 0;		// unverified: not a success
 							}
 						}
 					}
@@ -165,7 +168,7 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 
 			@Override
 			public void onBillingSetupFinished(BillingResult billingResult) {
-				implListener.reportBillingAvailability(true);
+				implListener.reportBillingAvailability(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK);
 				onIAPServiceConnected();
 			}
 
@@ -339,6 +342,7 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 						);
 					} catch (Exception e) {
 						e.printStackTrace();
+						onIAPSkuDetailsLoaded(pType, null);
 					} catch (Error e) {
 						e.printStackTrace();
 					}
