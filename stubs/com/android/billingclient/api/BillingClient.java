@@ -30,7 +30,6 @@ public class BillingClient {
 
     public static final class SkuType {
         public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
     }
 
     // The purchases that the user owns, as the store keeps them; it adds none, as it answers unpaid.

@@ -113,7 +113,7 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 									implListener.onProductOrdered(prodId, orderId, purchaseTime);
 								}
 							} else {
-								purchaseState[0] = 0;		// unverified: not a success
+								purchaseState[0] = Purchase.PurchaseState.UNSPECIFIED_STATE;		// unverified: not a success
 							}
 						}
 					}
