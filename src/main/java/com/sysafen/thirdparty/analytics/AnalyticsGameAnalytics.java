@@ -38,7 +38,7 @@ public class AnalyticsGameAnalytics extends AnalyticsSdk {
             gameKey = Enhance.getStringMetadata(GAMEKEY_METADATA);
             secretKey = Enhance.getStringMetadata(SECRETKEY_METADATA);
             // Below API 14 the SDK is never initialized and all events are dropped.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 logDebug("Kidoz requires at least Android API v14, but device has API v" + Build.VERSION.SDK_INT);
                 return;
             }

@@ -134,7 +134,7 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 			public void run() {
 				if (purchaseStateFinal == Purchase.PurchaseState.PURCHASED) {
 					enhanceAdapterBridge.onPurchaseSuccess();
-				} else if(purchaseStateFinal == 2) {		// pending
+				} else if(purchaseStateFinal == Purchase.PurchaseState.PENDING) {
 					enhanceAdapterBridge.onPurchasePending();					
 				} else {
 					enhanceAdapterBridge.onPurchaseFailed();
