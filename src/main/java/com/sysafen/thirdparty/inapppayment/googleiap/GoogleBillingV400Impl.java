@@ -66,7 +66,7 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 			int responseCode = billingResult.getResponseCode();
 			String debugMessage = billingResult.getDebugMessage();
 			
-			final int purchaseState[] = { 0 };
+			int purchaseState = Purchase.PurchaseState.UNSPECIFIED_STATE;
 
 			if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
 
@@ -84,14 +84,14 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 						String purchaseToken = purchase.getPurchaseToken();
 						String developerId = purchase.getDeveloperPayload();
 						boolean isAcknowledged = purchase.isAcknowledged();
-						purchaseState[0] = purchase.getPurchaseState();
+						purchaseState = purchase.getPurchaseState();
 						String packageName = purchase.getPackageName();
 						
 						
-						logDebug("Purchased [purchase state: " + purchaseState[0] + "]");
+						logDebug("Purchased [purchase state: " + purchaseState + "]");
 						
 						
-						if (purchaseState[0] == Purchase.PurchaseState.PURCHASED) {
+						if (purchaseState == Purchase.PurchaseState.PURCHASED) {
 							if (verifyPurchase(base64EncodedPublicKey, purchaseData, purchaseSignature)) {
 								Set<String> set = new HashSet<String>();
 								for (String prodId : prodIds) {
@@ -113,7 +113,7 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 									implListener.onProductOrdered(prodId, orderId, purchaseTime);
 								}
 							} else {
-								purchaseState[0] = Purchase.PurchaseState.UNSPECIFIED_STATE;		// unverified: not a success
+								purchaseState = Purchase.PurchaseState.UNSPECIFIED_STATE;		// unverified: not a success
 							}
 						}
 					}
@@ -122,19 +122,18 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 				}
 			}
 			
-			callPurchaseResultCallback(purchaseState[0]);
+			callPurchaseResultCallback(purchaseState);
 		}
 
 	};
 	
 	private void callPurchaseResultCallback(int purchaseState) {
-		final int purchaseStateFinal = purchaseState;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (purchaseStateFinal == Purchase.PurchaseState.PURCHASED) {
+				if (purchaseState == Purchase.PurchaseState.PURCHASED) {
 					enhanceAdapterBridge.onPurchaseSuccess();
-				} else if(purchaseStateFinal == Purchase.PurchaseState.PENDING) {
+				} else if(purchaseState == Purchase.PurchaseState.PENDING) {
 					enhanceAdapterBridge.onPurchasePending();					
 				} else {
 					enhanceAdapterBridge.onPurchaseFailed();
@@ -289,7 +288,7 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 								new PurchasesResponseListener() {
 									@Override
 									public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-										final int purchaseState[] = { 0 };
+										int purchaseState = Purchase.PurchaseState.UNSPECIFIED_STATE;
 										if (billingResult != null && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 											for (Purchase purchase : list) {
 
@@ -301,21 +300,21 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 												List<String> ids = purchase.getSkus();
 												String purchaseToken = purchase.getPurchaseToken();
 												boolean isAcknowledged = purchase.isAcknowledged();
-												purchaseState[0] = purchase.getPurchaseState();
+												purchaseState = purchase.getPurchaseState();
 
 												for (String id : ids) {
 													logDebug("  * purchased sku: " + id);
 
 													Product tempProduct = productHelpMap.get(id);
 													if (tempProduct != null) {
-														tempProduct.purchaseState = purchaseState[0];
+														tempProduct.purchaseState = purchaseState;
 														tempProduct.addPurchaseToken(purchaseToken);
 													} else {
 														logDebug("Can't find product for purchase [purchase sku: " + id + "]");
 													}
 												}
 
-												if (purchaseState[0] == Purchase.PurchaseState.PURCHASED) {
+												if (purchaseState == Purchase.PurchaseState.PURCHASED) {
 													if(!isAcknowledged) {
 														AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
 																.setPurchaseToken(purchase.getPurchaseToken())
@@ -330,7 +329,7 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 													}
 
 												} else {
-													logDebug("State of purchase is different than 'purchased'. Current state is: " + purchaseState[0]);
+													logDebug("State of purchase is different than 'purchased'. Current state is: " + purchaseState);
 												}
 											}
 
