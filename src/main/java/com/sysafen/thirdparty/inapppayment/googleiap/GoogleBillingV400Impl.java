@@ -76,7 +76,7 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 						String purchaseSignature = purchase.getSignature();
 
 						// Parsing throws on malformed purchase data
-						JSONObject jONobj = new JSONObject(purchaseData);
+						JSONObject purchaseJson = new JSONObject(purchaseData);
 						
 						List<String> prodIds = purchase.getSkus();
 						String orderId = purchase.getOrderId();
@@ -222,9 +222,9 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 	}
 
 
-	private String getClientSkuByServiceSku(String serviceSsu) {
+	private String getClientSkuByServiceSku(String serviceSku) {
 		for (String clientSku : skuList.keySet()) {
-			if (skuList.get(clientSku).equals(serviceSsu)) {
+			if (skuList.get(clientSku).equals(serviceSku)) {
 				return clientSku;
 			}
 		}
