@@ -58,19 +58,11 @@ public class Purchase {
         return json.optString("purchaseToken");
     }
 
-    public String getDeveloperPayload() {
-        return json.optString("developerPayload");
-    }
-
     public boolean isAcknowledged() {
         return json.optBoolean("acknowledged");
     }
 
     public int getPurchaseState() {
         return json.optInt("purchaseState");
-    }
-
-    public String getPackageName() {
-        return json.optString("packageName");
     }
 }

@@ -28,10 +28,8 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +62,6 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 		@Override
 		public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 			int responseCode = billingResult.getResponseCode();
-			String debugMessage = billingResult.getDebugMessage();
 			
 			int purchaseState = Purchase.PurchaseState.UNSPECIFIED_STATE;
 
@@ -82,10 +79,7 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 						String orderId = purchase.getOrderId();
 						long purchaseTime = purchase.getPurchaseTime();
 						String purchaseToken = purchase.getPurchaseToken();
-						String developerId = purchase.getDeveloperPayload();
-						boolean isAcknowledged = purchase.isAcknowledged();
 						purchaseState = purchase.getPurchaseState();
-						String packageName = purchase.getPackageName();
 						
 						
 						logDebug("Purchased [purchase state: " + purchaseState + "]");
@@ -93,7 +87,6 @@ public class GoogleBillingV400Impl extends GoogleBillingVersionImpl {
 						
 						if (purchaseState == Purchase.PurchaseState.PURCHASED) {
 							if (verifyPurchase(base64EncodedPublicKey, purchaseData, purchaseSignature)) {
-								Set<String> set = new HashSet<String>();
 								for (String prodId : prodIds) {
 									logDebug("  * purchased sku: " + prodId);
 									
