@@ -43,7 +43,7 @@ public class StaticPageActivity extends Activity {
         Enhance.onActivityCreate(this, savedInstanceState);
         setContentView(R.layout.activity_static_page);
 
-        WebView adview = (WebView) this.findViewById(R.id.adview);
+        WebView adview = this.findViewById(R.id.adview);
         adview.getSettings().setSupportZoom(true);
         adview.getSettings().setJavaScriptEnabled(true);
 
