@@ -73,10 +73,6 @@ public class BillingClient {
         }
     }
 
-    private static BillingResult result(int responseCode, String debugMessage) {
-        return new BillingResult(responseCode, debugMessage);
-    }
-
     private String typeOf(String sku) {
         for (SkuDetails details : catalogue) {
             if (details.getSku().equals(sku)) {
@@ -87,7 +83,7 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener listener) {
-        handler.post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK, "")));
+        handler.post(() -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
@@ -97,7 +93,7 @@ public class BillingClient {
                 found.add(details);
             }
         }
-        handler.post(() -> listener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), found));
+        handler.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), found));
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
@@ -107,23 +103,23 @@ public class BillingClient {
                 found.add(purchase);
             }
         }
-        handler.post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), found));
+        handler.post(() -> listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), found));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         Log.d(TAG, "billing flow for " + params.skuDetails.getSku() + ": not paid");
         handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                result(BillingResponseCode.USER_CANCELED, "not paid"), null));
-        return result(BillingResponseCode.OK, "");
+                new BillingResult(BillingResponseCode.USER_CANCELED), null));
+        return new BillingResult(BillingResponseCode.OK);
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
         boolean owned = ownedPurchases.removeIf(purchase -> purchase.getPurchaseToken().equals(params.purchaseToken));
         int responseCode = owned ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
-        handler.post(() -> listener.onConsumeResponse(result(responseCode, ""), params.purchaseToken));
+        handler.post(() -> listener.onConsumeResponse(new BillingResult(responseCode), params.purchaseToken));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        handler.post(() -> listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK, "")));
+        handler.post(() -> listener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK)));
     }
 }

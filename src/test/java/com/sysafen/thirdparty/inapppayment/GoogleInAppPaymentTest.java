@@ -73,7 +73,7 @@ public class GoogleInAppPaymentTest {
         Object client = field(field(payment(), "googleBillingImpl"), "billingClient");
         ((Handler) field(client, "handler")).removeCallbacksAndMessages(null); // the stand-in's unpaid answer
         ((PurchasesUpdatedListener) field(client, "purchasesUpdatedListener"))
-                .onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK, ""), Arrays.asList(purchase));
+                .onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK), Arrays.asList(purchase));
         idle();
     }
 
